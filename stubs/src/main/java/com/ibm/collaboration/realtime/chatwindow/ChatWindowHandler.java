@@ -1,0 +1,5 @@
+// Host stand-in: an open chat window.
+package com.ibm.collaboration.realtime.chatwindow;
+
+public interface ChatWindowHandler {
+}
