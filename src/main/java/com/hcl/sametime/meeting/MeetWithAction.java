@@ -19,5 +19,9 @@ public class MeetWithAction extends PersonAction implements ChatActionWindowDele
 	
 	@Override
 	public void run(IAction action, ChatWindowHandler chatWindowHandler) {
+		// Does what the chat window's Meet action does, on the chat it is handed.
+		ChatActionDelegate meetAction = new ChatActionDelegate();
+		meetAction.setChatWindowHandler(chatWindowHandler);
+		meetAction.run();
 	}
 }
