@@ -1,4 +1,4 @@
-// Host stand-in: fetches an item from the community server's storage (see StorageJob).
+// Host stand-in: fetches an item from the community server's storage (see StorageServiceJob).
 package com.ibm.collaboration.realtime.storage;
 
 import com.ibm.collaboration.realtime.im.community.Community;
@@ -10,19 +10,12 @@ import java.nio.file.Files;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.Job;
 
-public abstract class RetrievalJob extends Job {
-	private final Community community;
+public abstract class RetrievalJob extends StorageServiceJob {
 
 	protected RetrievalJob(Community community, String name) {
-		super(name);
-		this.community = community;
+		super(community, name);
 	}
-
-	protected abstract String getItemType();
-
-	protected abstract int getItemKey();
 
 	protected abstract void handleRetrievalSuccess(StorageServiceEvent event);
 
@@ -31,7 +24,7 @@ public abstract class RetrievalJob extends Job {
 
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
-		File file = StorageJob.itemFile(community, getItemType(), getItemKey());
+		File file = itemFile();
 		try {
 			if (community.isLoggedIn() && file.isFile()) {
 				handleRetrievalSuccess(new StorageServiceEvent(new StorageItem(getItemKey(), Files.readAllBytes(file.toPath()))));
