@@ -42,7 +42,6 @@ public class ImChatWindowHandler implements ChatWindowHandler {
 				ChatWindowAction action = (ChatWindowAction) element.createExecutableExtension("class");
 				action.setId(element.getAttribute("id"));
 				action.setText(element.getAttribute("label"));
-				action.setToolTipText(element.getAttribute("label"));
 				action.setImageDescriptor(ResourceLocator
 						.imageDescriptorFromBundle(element.getContributor().getName(), element.getAttribute("icon"))
 						.orElse(null));
