@@ -332,15 +332,17 @@ public class LaunchMeetingPreferences extends PreferencePage implements IWorkben
 	@Override
 	protected void performDefaults() {
 		
-		boolean isEnabled = getPreferenceStore().getBoolean(PreferenceConstants.ENABLED); 
+		boolean isEnabled = getPreferenceStore().getDefaultBoolean(PreferenceConstants.ENABLED); 
 		enableFeature.setSelection(isEnabled);
 		
-		String meetingUrl = getPreferenceStore().getString(PreferenceConstants.MEETING_URL);
+		String meetingUrl = getPreferenceStore().getDefaultString(PreferenceConstants.MEETING_URL);
 		if (meetingUrl.isEmpty()) {
 			meetingUrl = getPreferenceStore().getString(PreferenceConstants.ROOT_URL);
 		}
 		
 		meetingUrlText.setText(meetingUrl);
+		meetingInviteMessageText.setText(getPreferenceStore().getDefaultString(PreferenceConstants.INVITE_MESSAGE));
+		enableCustomInviteMessage.setSelection(getPreferenceStore().getDefaultBoolean(PreferenceConstants.USE_CUSTOM_MESSAGE));
 		checkState();
 		
 		super.performDefaults();

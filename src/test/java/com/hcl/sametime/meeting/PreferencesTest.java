@@ -63,6 +63,24 @@ public class PreferencesTest extends MeetingTestCase {
 	}
 
 	@Test
+	public void restoreDefaultsShowsTheDefaults() throws Exception {
+		store.setValue(ENABLED, false);
+		store.setValue(MEETING_URL, url("/saved"));
+		store.setValue(USE_CUSTOM_MESSAGE, true);
+		store.setValue(INVITE_MESSAGE, "Saved text");
+		PreferenceDialog dialog = openPreferences();
+		ui(() -> {
+			LaunchMeetingPreferences page = (LaunchMeetingPreferences) dialog.getSelectedPage();
+			page.performDefaults();
+			assertTrue(((Button) field(page, "enableFeature")).getSelection());
+			assertEquals("", ((Text) field(page, "meetingUrlText")).getText());
+			assertFalse(((Button) field(page, "enableCustomInviteMessage")).getSelection());
+			assertEquals(Messages.launchMessageDefault, ((Text) field(page, "meetingInviteMessageText")).getText());
+			return null;
+		});
+	}
+
+	@Test
 	public void urlValidation() throws Exception {
 		store.setValue(ROOT_URL, "https://root.test/");
 		PreferenceDialog dialog = openPreferences();
