@@ -51,7 +51,7 @@ public class ProviderImageDescriptorCache {
             NetUtils.createLocalFileFromRemoteUrl(url, f);
         }
 
-        return new URL("file://" + f.getAbsolutePath());
+        return f.toURI().toURL();
     }
 	
 	private static String getLocalImageFilename(URL loadImageUrl) {
