@@ -51,16 +51,14 @@ public class Util {
 			}
 		
 			// retrieve page with URL
-			BufferedReader in = new BufferedReader(new InputStreamReader(getInputStream(baseUrl)));
-			
-			String inputLine = new String();
-			// Lines are joined without separators, so a link tag spread over several lines still
-			// matches as one.
-			while ((inputLine = in.readLine()) != null) {
-				htmlPage.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(getInputStream(baseUrl)))) {
+				String inputLine = new String();
+				// Lines are joined without separators, so a link tag spread over several lines still
+				// matches as one.
+				while ((inputLine = in.readLine()) != null) {
+					htmlPage.append(inputLine);
+				}
 			}
-			
-			in.close();
 			
 			// search page for favicon
 			Matcher linkMatcher = LINK_PATTERN.matcher(htmlPage);				
