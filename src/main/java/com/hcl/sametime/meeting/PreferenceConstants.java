@@ -10,7 +10,7 @@ public class PreferenceConstants {
 	public static final String ID = "com.hcl.sametime.meeting.LaunchMeetingPreferences";
 	
 	public static final String ENABLED = "isEnabled";
-	public static final String VISBLE = "isVisible";
+	public static final String VISIBLE = "isVisible";
 	public static final String MEETING_URL = "meetingUrl";
 	public static final String ROOT_URL = "rootUrl";
 	public static final String FAVICON_URL = "faviconUrl";

@@ -18,7 +18,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 	public void initializeDefaultPreferences() {
 		IPreferenceStore store = LaunchMeetingPlugin.getDefault().getPreferenceStore();		
 		store.setDefault(PreferenceConstants.ENABLED, true);
-		store.setDefault(PreferenceConstants.VISBLE, true);
+		store.setDefault(PreferenceConstants.VISIBLE, true);
 		store.setDefault(PreferenceConstants.MEETING_URL, "");
 		store.setDefault(PreferenceConstants.LAUNCH_MEETING_DELAY, 1000L);
 		store.setDefault(PreferenceConstants.INVITE_MESSAGE, Messages.launchMessageDefault);

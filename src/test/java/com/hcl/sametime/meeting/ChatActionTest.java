@@ -100,9 +100,9 @@ public class ChatActionTest extends MeetingTestCase {
 
 	@Test
 	public void actionStateFollowsPreferencesAndLogin() throws Exception {
-		store.setValue(VISBLE, false);
+		store.setValue(VISIBLE, false);
 		assertNull(openChat("carol").getToolBarManager().find(MEET_ID));
-		store.setValue(VISBLE, true);
+		store.setValue(VISIBLE, true);
 		ChatActionDelegate action = meetAction(openChat("dave"));
 		assertFalse(action.isEnabled());
 		login();

@@ -47,7 +47,7 @@ import org.junit.Before;
  */
 public abstract class MeetingTestCase {
 	static final String MEET_ID = "com.hcl.sametime.meeting.chatActionMeet";
-	static final String[] KEYS = { ENABLED, VISBLE, MEETING_URL, ROOT_URL, FAVICON_URL, LAUNCH_MEETING_DELAY,
+	static final String[] KEYS = { ENABLED, VISIBLE, MEETING_URL, ROOT_URL, FAVICON_URL, LAUNCH_MEETING_DELAY,
 			USE_CUSTOM_MESSAGE, INVITE_MESSAGE, HELP_URL, RAW_CONFIG_JSON };
 	static final Map<String, byte[]> served = new ConcurrentHashMap<>();
 	private static HttpServer server;

@@ -18,7 +18,7 @@ public class PluginTest extends MeetingTestCase {
 	public void startActivatesPluginWithDefaults() {
 		assertEquals(Bundle.ACTIVE, LaunchMeetingPlugin.getDefault().getBundle().getState());
 		assertTrue(store.getDefaultBoolean(ENABLED));
-		assertTrue(store.getDefaultBoolean(VISBLE));
+		assertTrue(store.getDefaultBoolean(VISIBLE));
 		assertEquals("", store.getDefaultString(MEETING_URL));
 		assertEquals(1000L, store.getDefaultLong(LAUNCH_MEETING_DELAY));
 		assertEquals(Messages.launchMessageDefault, store.getDefaultString(INVITE_MESSAGE));
