@@ -41,13 +41,13 @@ public class ChatActionDelegate extends ChatWindowAction {
 	@Override
 	public void run() {
 		ImChatWindowHandler chat = getChatWindowHandlerInternal();
-		final String meetingUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString("meetingUrl");
+		final String meetingUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString(PreferenceConstants.MEETING_URL);
 
 		// An empty URL sends nothing. The action only posts once a URL is configured.
 		if (meetingUrl.isEmpty()) {
 			// Show preferences page to configure meeting URL
 			PreferenceDialog prefDialog = PreferencesUtil
-					.createPreferenceDialogOn(null, "com.hcl.sametime.meeting.LaunchMeetingPreferences", null, null);
+					.createPreferenceDialogOn(null, PreferenceConstants.ID, null, null);
 			prefDialog.open();
 		} else {
 			// The same URL is used as both the href and the visible link text.
@@ -59,12 +59,12 @@ public class ChatActionDelegate extends ChatWindowAction {
 			String plainTextMessage = NLS.bind(Messages.launchMessagePlain, meetingUrl);
 
 			boolean useCustomMessage = LaunchMeetingPlugin.getDefault().getPluginPreferences()
-					.getBoolean("useCustomMessage");
+					.getBoolean(PreferenceConstants.USE_CUSTOM_MESSAGE);
 
 			// If using a custom pre-link message, build up message that way
 			if (useCustomMessage) {
 				String customMessage = LaunchMeetingPlugin.getDefault().getPluginPreferences()
-						.getString("inviteMessage");
+						.getString(PreferenceConstants.INVITE_MESSAGE);
 				// The custom text becomes the pattern and the link is appended as argument {0}.
 				// For example, "Join here" gives "Join here {0}".
 				messageFormat = new StringBuilder(String.valueOf(customMessage)).append(" {0}").toString();
@@ -85,14 +85,14 @@ public class ChatActionDelegate extends ChatWindowAction {
 			};
 			// Job.schedule takes milliseconds. A value of 0 lets the launch run as soon as the job
 			// system picks it up.
-			long delay = LaunchMeetingPlugin.getDefault().getPluginPreferences().getLong("launchMeetingDelay");
+			long delay = LaunchMeetingPlugin.getDefault().getPluginPreferences().getLong(PreferenceConstants.LAUNCH_MEETING_DELAY);
 			launchJob.schedule(delay);
 		}
 	}
 
 	@Override
 	public boolean isVisible() {
-		return LaunchMeetingPlugin.getDefault().getPluginPreferences().getBoolean("isVisible");
+		return LaunchMeetingPlugin.getDefault().getPluginPreferences().getBoolean(PreferenceConstants.VISIBLE);
 	}
 
 	@Override
@@ -105,12 +105,12 @@ public class ChatActionDelegate extends ChatWindowAction {
 				return false;
 			}
 		}
-		return LaunchMeetingPlugin.getDefault().getPluginPreferences().getBoolean("isEnabled");
+		return LaunchMeetingPlugin.getDefault().getPluginPreferences().getBoolean(PreferenceConstants.ENABLED);
 	}
 
 	@Override
 	public ImageDescriptor getDisabledImageDescriptor() {
-		String faviconUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString("faviconUrl");
+		String faviconUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString(PreferenceConstants.FAVICON_URL);
 		if (!faviconUrl.isEmpty()) {
 			ImageDescriptor faviconDescriptor = ProviderImageDescriptorCache.getByUrl(faviconUrl,
 					super.getDisabledImageDescriptor());
@@ -127,7 +127,7 @@ public class ChatActionDelegate extends ChatWindowAction {
 
 	@Override
 	public ImageDescriptor getImageDescriptor() {
-		String faviconUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString("faviconUrl");
+		String faviconUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString(PreferenceConstants.FAVICON_URL);
 		if (!faviconUrl.isEmpty()) {
 			ImageDescriptor faviconDescriptor = ProviderImageDescriptorCache.getByUrl(faviconUrl,
 					super.getImageDescriptor());
@@ -142,7 +142,7 @@ public class ChatActionDelegate extends ChatWindowAction {
 
 	@Override
 	public ImageDescriptor getHoverImageDescriptor() {
-		String faviconUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString("faviconUrl");
+		String faviconUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString(PreferenceConstants.FAVICON_URL);
 		if (!faviconUrl.isEmpty()) {
 			ImageDescriptor faviconDescriptor = ProviderImageDescriptorCache.getByUrl(faviconUrl,
 					super.getHoverImageDescriptor());

@@ -63,13 +63,13 @@ public class CommunityLifeCycle extends CommunityListenerAdapter {
 					"Retrieve External Meeting Provider Configuration from default community") {
 				@Override
 				protected String getItemType() {
-					return "externalMeetingProviderConfig";
+					return PreferenceConstants.STORAGE_TYPE;
 				}
 
 				@Override
 				protected int getItemKey() {
 					// Combined storage key flags
-					return 8196;
+					return PreferenceConstants.STORAGE_KEY;
 				}
 
 				@Override
@@ -103,7 +103,7 @@ public class CommunityLifeCycle extends CommunityListenerAdapter {
 		Object policyValue = event.getProperty("policyValue");
 		if (policyKey.equals("im.thirdPartyMeetingEnabled")) {
 			if ((Boolean) policyValue
-					&& LaunchMeetingPlugin.getDefault().getPluginPreferences().getBoolean("isVisible")) {
+					&& LaunchMeetingPlugin.getDefault().getPluginPreferences().getBoolean(PreferenceConstants.VISIBLE)) {
 				WorkbenchAdapter.getInstance().unfilterPreferencePage(LaunchMeetingPreferences.class.getName());
 			} else {
 				WorkbenchAdapter.getInstance().filterPreferencePage(LaunchMeetingPreferences.class.getName());
@@ -119,46 +119,46 @@ public class CommunityLifeCycle extends CommunityListenerAdapter {
 		String config = storageItem.getString();
 		try {
 			// Check for any configuration changes
-			String existingConfig = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString("rawConfigJson");
+			String existingConfig = LaunchMeetingPlugin.getDefault().getPluginPreferences().getString(PreferenceConstants.RAW_CONFIG_JSON);
 
 			JSONObject jsonConfig = JSONObject.parse(config);
 
-			if (jsonConfig.containsKey("meetingUrl")) {
+			if (jsonConfig.containsKey(PreferenceConstants.MEETING_URL)) {
 				// Save updated configuration
-				LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue("rawConfigJson", config);
+				LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue(PreferenceConstants.RAW_CONFIG_JSON, config);
 
 				// Check previous provider config
 				String existingMeetingUrl = LaunchMeetingPlugin.getDefault().getPluginPreferences()
-						.getString("meetingUrl");
+						.getString(PreferenceConstants.MEETING_URL);
 
-				String meetingUrl = (String) jsonConfig.get("meetingUrl");
+				String meetingUrl = (String) jsonConfig.get(PreferenceConstants.MEETING_URL);
 
 				// Only apply updates if the existing config is not defined
 				if (existingMeetingUrl == null || existingMeetingUrl.isEmpty()) {
-					LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue("meetingUrl", meetingUrl);
+					LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue(PreferenceConstants.MEETING_URL, meetingUrl);
 
 					Util.updateMeetingAction(meetingUrl, Util.hasProviderChanged(existingMeetingUrl, meetingUrl));
 				}
 
-				if (jsonConfig.containsKey("providers")) {
-					JSONArray providers = (JSONArray) jsonConfig.get("providers");
+				if (jsonConfig.containsKey(PreferenceConstants.PROVIDERS_ARRAY)) {
+					JSONArray providers = (JSONArray) jsonConfig.get(PreferenceConstants.PROVIDERS_ARRAY);
 					for (Object o : providers) {
 						if (o instanceof JSONObject) {
 							JSONObject provider = (JSONObject) o;
 							// Providers are matched against the server's meetingUrl even when a
 							// local URL was kept above. The first match wins.
-							if (meetingUrl.equals(provider.get("meetingUrl"))) {
+							if (meetingUrl.equals(provider.get(PreferenceConstants.PROVIDER_KEY))) {
 								// The custom message turns on only when the flag reads "true" (any
 								// case, as a Boolean or a string) and an inviteMessage exists. The
 								// message itself is stored whenever present.
-								boolean useCustomMessage = provider.containsKey("useCustomMessage")
-										&& Boolean.valueOf(provider.get("useCustomMessage").toString())
-										&& provider.containsKey("inviteMessage");
-								LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue("useCustomMessage",
+								boolean useCustomMessage = provider.containsKey(PreferenceConstants.USE_CUSTOM_MESSAGE)
+										&& Boolean.valueOf(provider.get(PreferenceConstants.USE_CUSTOM_MESSAGE).toString())
+										&& provider.containsKey(PreferenceConstants.INVITE_MESSAGE);
+								LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue(PreferenceConstants.USE_CUSTOM_MESSAGE,
 										useCustomMessage);
-								if (provider.containsKey("inviteMessage")) {
-									String message = (String) provider.get("inviteMessage");
-									LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue("inviteMessage",
+								if (provider.containsKey(PreferenceConstants.INVITE_MESSAGE)) {
+									String message = (String) provider.get(PreferenceConstants.INVITE_MESSAGE);
+									LaunchMeetingPlugin.getDefault().getPluginPreferences().setValue(PreferenceConstants.INVITE_MESSAGE,
 											message);
 								}
 								break;
