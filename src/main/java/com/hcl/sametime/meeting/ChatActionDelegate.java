@@ -51,8 +51,7 @@ public class ChatActionDelegate extends ChatWindowAction {
 			prefDialog.open();
 		} else {
 			// The same URL is used as both the href and the visible link text.
-			final String richLink = new StringBuilder().append("<a href=\"").append(meetingUrl).append("\">")
-					.append(meetingUrl).append("</a>").toString();
+			final String richLink = "<a href=\"" + meetingUrl + "\">" + meetingUrl + "</a>";
 
 			String messageFormat = Messages.launchMessageRich;
 			String message = NLS.bind(messageFormat, richLink);
@@ -67,7 +66,7 @@ public class ChatActionDelegate extends ChatWindowAction {
 						.getString(PreferenceConstants.INVITE_MESSAGE);
 				// The custom text becomes the pattern and the link is appended as argument {0}.
 				// For example, "Join here" gives "Join here {0}".
-				messageFormat = new StringBuilder(String.valueOf(customMessage)).append(" {0}").toString();
+				messageFormat = customMessage + " {0}";
 				plainTextMessage = NLS.bind(messageFormat, meetingUrl);
 				message = NLS.bind(messageFormat, richLink);
 			}

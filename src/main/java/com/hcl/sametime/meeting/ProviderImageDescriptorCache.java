@@ -57,7 +57,7 @@ public class ProviderImageDescriptorCache {
 	private static String getLocalImageFilename(URL loadImageUrl) {
 		// The name is the hash code of the URL string, which can be negative and give a name like
 		// -42.img. URLs with equal hash codes share one file.
-		return String.valueOf(loadImageUrl.toString().hashCode()) + ".img";
+		return loadImageUrl.toString().hashCode() + ".img";
 	}	
 	
 	private static synchronized File getProviderImageCacheFolder() {
