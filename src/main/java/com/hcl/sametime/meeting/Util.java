@@ -52,7 +52,7 @@ public class Util {
 		
 			// retrieve page with URL
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(getInputStream(baseUrl)))) {
-				String inputLine = new String();
+				String inputLine;
 				// Lines are joined without separators, so a link tag spread over several lines still
 				// matches as one.
 				while ((inputLine = in.readLine()) != null) {
