@@ -31,7 +31,6 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -75,9 +74,6 @@ public class LaunchMeetingPreferences extends PreferencePage implements IWorkben
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setBackground(parent.getBackground());
 				
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 15;
-		
 		FormLayout layout = new FormLayout();
 		layout.marginWidth = 10;
 		container.setLayout(layout);
