@@ -166,9 +166,9 @@ public class ChatActionDelegate extends ChatWindowAction {
 			return null;
 		}
 
-		Image trayImage = null;
+		Image sourceImage = null;
 		try {
-			trayImage = imageDesc.createImage();
+			sourceImage = imageDesc.createImage();
 		} catch (Exception e) {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("exception: " + e.getLocalizedMessage());
@@ -176,9 +176,9 @@ public class ChatActionDelegate extends ChatWindowAction {
 			return null;
 		}
 
-		ImageData imgData = trayImage.getImageData();
+		ImageData imgData = sourceImage.getImageData();
 		if (imgData == null) {
-			trayImage.dispose();
+			sourceImage.dispose();
 			return imageDesc;
 		}
 
@@ -208,10 +208,10 @@ public class ChatActionDelegate extends ChatWindowAction {
 			newImgHeight = imgData.height * newImgWidth / imgData.width;
 		}
 
-		Image scaledTrayImage = ImageCache.getImgRegistry().get(key);
-		if (scaledTrayImage == null) {
-			scaledTrayImage = new Image(display, newImgData);
-			GC gc = new GC(scaledTrayImage);
+		Image scaledImage = ImageCache.getImgRegistry().get(key);
+		if (scaledImage == null) {
+			scaledImage = new Image(display, newImgData);
+			GC gc = new GC(scaledImage);
 			gc.setAntialias(SWT.ON);
 			gc.setInterpolation(SWT.HIGH);
 			gc.setBackground(bgColor);
@@ -219,19 +219,19 @@ public class ChatActionDelegate extends ChatWindowAction {
 			// empty.
 			gc.fillRectangle(0, 0, width, height);
 			if (!enabled) {
-				// The grey copy replaces trayImage so the final dispose releases it. The original
+				// The grey copy replaces sourceImage so the final dispose releases it. The original
 				// is released here.
-				Image disabledImage = new Image(display, trayImage, SWT.IMAGE_GRAY);
-				trayImage.dispose();
-				trayImage = disabledImage;
+				Image disabledImage = new Image(display, sourceImage, SWT.IMAGE_GRAY);
+				sourceImage.dispose();
+				sourceImage = disabledImage;
 			}
-			gc.drawImage(trayImage, 0, 0, imgData.width, imgData.height, 0, 0, newImgWidth, newImgHeight);
+			gc.drawImage(sourceImage, 0, 0, imgData.width, imgData.height, 0, 0, newImgWidth, newImgHeight);
 			gc.dispose();
-			ImageCache.getImgRegistry().put(key, scaledTrayImage);
+			ImageCache.getImgRegistry().put(key, scaledImage);
 		}
 		// Releases only the temporary source image. The scaled image belongs to the registry.
-		trayImage.dispose();
+		sourceImage.dispose();
 
-		return ImageDescriptor.createFromImage(scaledTrayImage);
+		return ImageDescriptor.createFromImage(scaledImage);
 	}
 }
